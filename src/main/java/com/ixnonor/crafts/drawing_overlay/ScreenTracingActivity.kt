@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide
  * Shows the chosen bitmap over the screen so it can be traced, with opacity, zoom, a drag gesture,
  * and a lock that stops zoom and drag.
  */
-class ScreenTracingActivity : AppCompatActivity() {
+open class ScreenTracingActivity : AppCompatActivity() {
 
     private lateinit var overlayImageView: ImageView
     private lateinit var lockImageView: ImageView

@@ -1,0 +1,20 @@
+package com.ixnonor.crafts.drawing_overlay
+
+import android.content.Context
+import android.graphics.Bitmap
+
+/** Runs bitmaps through the x7 filter that was set last with e. */
+class w7 private constructor(private val context: Context) {
+    private lateinit var filter: x7
+
+    fun e(filter: x7) {
+        this.filter = filter
+    }
+
+    /** Returns a new bitmap with the current filter applied; the given one is left as it is. */
+    fun b(bitmap: Bitmap): Bitmap = filter.apply(bitmap)
+
+    companion object {
+        fun b_2(context: Context) = w7(context)
+    }
+}
