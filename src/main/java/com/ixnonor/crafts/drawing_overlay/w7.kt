@@ -12,7 +12,7 @@ class w7 private constructor(private val context: Context) {
     }
 
     /** Returns a new bitmap with the current filter applied; the given one is left as it is. */
-    fun b(bitmap: Bitmap): Bitmap = filter.apply(bitmap)
+    fun b(bitmap: Bitmap): Bitmap = filter.transform(bitmap)
 
     companion object {
         fun b_2(context: Context) = w7(context)

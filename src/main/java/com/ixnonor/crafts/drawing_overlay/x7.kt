@@ -5,7 +5,7 @@ import android.graphics.Color
 import kotlin.math.hypot
 
 /** One filter of w7's chain: resize (e_2), smooth (f_2) or sketch (b_2). */
-class x7 private constructor(val apply: (Bitmap) -> Bitmap) {
+class x7 private constructor(val transform: (Bitmap) -> Bitmap) {
 
     companion object {
         /** Scales down so that the longer side is at most 1024 px, keeping the ratio. */

@@ -2,10 +2,11 @@ package com.ixnonor.crafts.drawing_overlay
 
 import android.app.ProgressDialog
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
-import android.view.View
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,14 +21,22 @@ class FilterTest {
     @Test
     fun sketchDrawsTheEdgesDarkOnWhiteOnce() {
         val chooser = chooserWithPicked(picture(Color.BLACK))
-        chooser.findViewById<View>(R.id.sketchConvertButton).performClick()
+        click(chooser, R.id.sketchConvertButton)
         val sketch = handedOn(chooser)
         assertTrue(Color.red(sketch.getPixel(10, 15)) < 100)
         assertEquals(Color.WHITE, sketch.getPixel(15, 15))
         assertEquals(Color.WHITE, sketch.getPixel(2, 2))
 
-        chooser.findViewById<View>(R.id.sketchConvertButton).performClick()
+        click(chooser, R.id.sketchConvertButton)
         assertTrue(sketch.sameAs(handedOn(chooser)))
+    }
+
+    @Test
+    fun sketchScalesALargePictureDownKeepingItsRatio() {
+        val chooser = chooserWithPicked(Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888))
+        click(chooser, R.id.sketchConvertButton)
+        val sketch = handedOn(chooser)
+        assertEquals(1024 to 512, sketch.width to sketch.height)
     }
 
     @Test
@@ -35,7 +44,7 @@ class FilterTest {
         // On a device ML Kit's MlKitInitProvider does this; Robolectric starts no manifest provider.
         MlKitContext.initializeIfNeeded(app)
         val chooser = chooserWithPicked(picture(Color.RED))
-        chooser.findViewById<View>(R.id.removeBgButton).performClick()
+        click(chooser, R.id.removeBgButton)
         val dialog = ShadowDialog.getLatestDialog() as ProgressDialog
         assertEquals("Downloading model...", shadowOf(dialog).message)
         idleUntil { !dialog.isShowing }
@@ -44,8 +53,10 @@ class FilterTest {
         assertEquals(Color.TRANSPARENT, cutOut.getPixel(2, 2))
         assertEquals(Color.RED, cutOut.getPixel(15, 15))
         assertTrue(app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).getBoolean("modelDownloaded", false))
+        click(chooser, R.id.removeBgButton)
+        assertSame(dialog, ShadowDialog.getLatestDialog())
 
-        chooserWithPicked(picture(Color.RED)).findViewById<View>(R.id.removeBgButton).performClick()
+        click(chooserWithPicked(picture(Color.RED)), R.id.removeBgButton)
         assertEquals("Removing Background...", shadowOf(ShadowDialog.getLatestDialog() as ProgressDialog).message)
     }
 }

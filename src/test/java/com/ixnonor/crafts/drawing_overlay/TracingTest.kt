@@ -3,6 +3,7 @@ package com.ixnonor.crafts.drawing_overlay
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.hardware.Camera
 import android.os.Looper
@@ -15,6 +16,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,15 +79,19 @@ class TracingTest {
     }
 
     @Test
-    fun arDrawingShowsTheOverlayOverTheCameraPreview() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    fun arDrawingAsksForTheCameraThenPreviewsUnderTheOverlay() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         val controller = tracing(CameraOverlayActivity::class.java)
         val screen = controller.get()
         overlayShown(screen)
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen).lastRequestedPermission.requestedPermissions.single())
         // The device calls back when the preview's surface comes and goes.
         val holder = shadowOf(screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as SurfaceView).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
+        assertNull(ReflectionHelpers.getField<Camera>(screen, "camera"))
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        screen.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val camera = ReflectionHelpers.getField<Camera>(screen, "camera")
         assertTrue(shadowOf(camera).isPreviewing)
         assertEquals(holder, shadowOf(camera).previewDisplay)
