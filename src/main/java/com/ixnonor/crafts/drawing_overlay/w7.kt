@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 
 /** Runs bitmaps through the x7 filter that was set last with e. */
-class w7 private constructor(private val context: Context) {
+class w7 private constructor() {
     private lateinit var filter: x7
 
     fun e(filter: x7) {
@@ -15,6 +15,7 @@ class w7 private constructor(private val context: Context) {
     fun b(bitmap: Bitmap): Bitmap = filter.transform(bitmap)
 
     companion object {
-        fun b_2(context: Context) = w7(context)
+        // The context is not needed by any filter; the caller hands it in all the same.
+        fun b_2(context: Context) = w7()
     }
 }
