@@ -169,6 +169,7 @@ class OptionChooserActivity : AppCompatActivity() {
                 // Set even when the foreground bitmap is null, because reaching the success
                 // listener means the model is now available.
                 sharedPreferences.edit().putBoolean("modelDownloaded", true).apply()
+                segmenter.close()
 
                 // The dialog is dismissed on both success and failure, because
                 // setCancelable(false) gives the user no other way to close it.
@@ -184,6 +185,7 @@ class OptionChooserActivity : AppCompatActivity() {
             }.addOnFailureListener { e ->
                 Log.d("modelCheck","model download on failure listener")
 
+                segmenter.close()
                 dialog?.dismiss()
                 e.printStackTrace()
                 onResult(null)
@@ -251,8 +253,8 @@ class OptionChooserActivity : AppCompatActivity() {
             }
         }
         arDrawingButton.setOnClickListener {
-            // If no image has loaded yet, finalBitmap is still unset and this throws
-            // UninitializedPropertyAccessException.
+            // Until an image has loaded, finalBitmap is unset and the tap does nothing.
+            if (!::finalBitmap.isInitialized) return@setOnClickListener
             val bitmapUri = saveBitmapToCache(this, finalBitmap)
             val intent = Intent(this, CameraOverlayActivity::class.java).apply {
                 putExtra("bitmap_uri", bitmapUri.toString())
@@ -263,6 +265,7 @@ class OptionChooserActivity : AppCompatActivity() {
         }
 
         canvasDrawingButton.setOnClickListener {
+            if (!::finalBitmap.isInitialized) return@setOnClickListener
             val bitmapUri = saveBitmapToCache(this, finalBitmap)
             val intent = Intent(this, ScreenTracingActivity::class.java).apply {
                 putExtra("bitmap_uri", bitmapUri.toString())

@@ -86,7 +86,7 @@ open class ScreenTracingActivity : AppCompatActivity() {
         // Get image URI from Intent
         intent.getStringExtra("bitmap_uri")?.let {
             val uri = Uri.parse(it)
-            finalBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+            finalBitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
         }
 
         // If the extra is missing, finalBitmap is never set and this line throws.

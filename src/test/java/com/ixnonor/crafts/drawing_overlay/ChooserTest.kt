@@ -56,4 +56,11 @@ class ChooserTest {
         idleUntil { chooser.findViewById<ImageView>(R.id.sampleImg).drawable != null }
         assertEquals(Color.rgb(220, 40, 40), handedOn(chooser).getPixel(64, 64))
     }
+
+    @Test
+    fun drawingButtonsWaitForTheImage() {
+        val intent = Intent(app, OptionChooserActivity::class.java).putExtra("imageLink", "missing")
+        val chooser = Robolectric.buildActivity(OptionChooserActivity::class.java, intent).setup().get()
+        assertEquals(null, click(chooser, R.id.arDrawingButton) ?: click(chooser, R.id.canvasDrawingButton))
+    }
 }

@@ -28,6 +28,9 @@ class SubjectSegmenter internal constructor(private val options: SubjectSegmente
         SubjectSegmentationResult(if (options.foregroundBitmap) cutOut(image.bitmapInternal!!) else null)
     }
 
+    /** Holds no model of its own: the shared thread stays for the next client. */
+    fun close() {}
+
     private fun cutOut(bitmap: Bitmap): Bitmap {
         val w = bitmap.width
         val h = bitmap.height
