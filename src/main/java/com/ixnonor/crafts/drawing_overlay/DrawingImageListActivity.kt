@@ -25,7 +25,7 @@ class DrawingImageListActivity : AppCompatActivity() {
         for (imageLink in resources.getStringArray(R.array.drawing_image_links)) {
             val thumbnail = ImageView(this)
             imageListLayout.addView(thumbnail, LinearLayout.LayoutParams.MATCH_PARENT, thumbnailHeight)
-            Glide.with(this).load(imageLink).n().into(thumbnail)
+            Glide.with(this).load(imageLink).fitCenter().into(thumbnail)
             thumbnail.setOnClickListener {
                 startActivity(Intent(this, OptionChooserActivity::class.java).putExtra("imageLink", imageLink))
             }

@@ -80,7 +80,7 @@ class OptionChooserActivity : AppCompatActivity() {
             try {
                 var bitmap = MediaStore.Images.Media.getBitmap(contentResolver, it)
                 finalBitmap=bitmap
-                val requestBuilder= Glide.with(this).load(bitmap).n()
+                val requestBuilder= Glide.with(this).load(bitmap).fitCenter()
                 requestBuilder.into(sample_image)
 
                 removeBgButton.setOnClickListener {
@@ -88,7 +88,7 @@ class OptionChooserActivity : AppCompatActivity() {
                         removeBackgroundAsync(finalBitmap) { result->
                             if (result != null) {
                                 // Set the processed bitmap to the sample_image view
-                                val requestBuilder= Glide.with(this).load(result).n()
+                                val requestBuilder= Glide.with(this).load(result).fitCenter()
                                 requestBuilder.into(sample_image)
 
                                 // These flags make each button act only once per loaded image; a
@@ -109,7 +109,7 @@ class OptionChooserActivity : AppCompatActivity() {
                         // Runs on the main thread when the button is tapped, so a large image
                         // blocks the UI until all three steps finish.
                         val removedBg = removeBackground(this,finalBitmap)
-                        val requestBuilder= Glide.with(this).load(removedBg).n()
+                        val requestBuilder= Glide.with(this).load(removedBg).fitCenter()
                         requestBuilder.into(sample_image)
                         finalBitmap=removedBg
                         sketchConverted=true
@@ -232,7 +232,7 @@ class OptionChooserActivity : AppCompatActivity() {
                     .asBitmap()
                     .load(imageLink)
                     .override(1024, 1024)
-                    .n()
+                    .fitCenter()
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             // Store the bitmap

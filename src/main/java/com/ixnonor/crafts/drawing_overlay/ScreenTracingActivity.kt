@@ -90,7 +90,7 @@ open class ScreenTracingActivity : AppCompatActivity() {
         }
 
         // If the extra is missing, finalBitmap is never set and this line throws.
-        val requestBuilder = Glide.with(this).load(finalBitmap).n()
+        val requestBuilder = Glide.with(this).load(finalBitmap).fitCenter()
         requestBuilder.into(overlayImageView)
 
 
