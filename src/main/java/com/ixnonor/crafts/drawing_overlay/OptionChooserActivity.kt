@@ -56,23 +56,23 @@ class OptionChooserActivity : AppCompatActivity() {
     private val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? -> loadSelectedImage(uri) }
 
     /**
-     * Calls b three times on the same w7 instance, setting a new x7 filter with e before each
-     * call, so each step works on the output of the step before it.
+     * Calls applyFilter three times on the same ImageFilterRunner, setting a new ImageFilter with
+     * setFilter before each call, so each step works on the output of the step before it.
      */
-    fun removeBackground(context: Context, image: Bitmap): Bitmap {
+    fun convertToSketch(context: Context, image: Bitmap): Bitmap {
         // Run the image through three filters in turn
-        val backgroundRemoval = w7.b_2(context)
+        val filterRunner = ImageFilterRunner.create(context)
 
-        backgroundRemoval.e(x7.e_2())
-        val resizedImage = backgroundRemoval.b(image)
+        filterRunner.setFilter(ImageFilter.resize())
+        val resizedImage = filterRunner.applyFilter(image)
 
-        backgroundRemoval.e(x7.f_2())
-        val smoothedImage = backgroundRemoval.b(resizedImage)
+        filterRunner.setFilter(ImageFilter.smooth())
+        val smoothedImage = filterRunner.applyFilter(resizedImage)
 
-        backgroundRemoval.e(x7.b_2())
-        val backgroundRemovedImage = backgroundRemoval.b(smoothedImage)
+        filterRunner.setFilter(ImageFilter.sketch())
+        val sketchImage = filterRunner.applyFilter(smoothedImage)
 
-        return backgroundRemovedImage
+        return sketchImage
     }
 
     private fun loadSelectedImage(uri: Uri?) {
@@ -108,10 +108,10 @@ class OptionChooserActivity : AppCompatActivity() {
 
                         // Runs on the main thread when the button is tapped, so a large image
                         // blocks the UI until all three steps finish.
-                        val removedBg = removeBackground(this,finalBitmap)
-                        val requestBuilder= Glide.with(this).load(removedBg).fitCenter()
+                        val sketch = convertToSketch(this,finalBitmap)
+                        val requestBuilder= Glide.with(this).load(sketch).fitCenter()
                         requestBuilder.into(sample_image)
-                        finalBitmap=removedBg
+                        finalBitmap=sketch
                         sketchConverted=true
 
 

@@ -4,19 +4,19 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import kotlin.math.hypot
 
-/** One filter of w7's chain: resize (e_2), smooth (f_2) or sketch (b_2). */
-class x7 private constructor(val transform: (Bitmap) -> Bitmap) {
+/** One filter of ImageFilterRunner's chain: resize, smooth or sketch. */
+class ImageFilter private constructor(val transform: (Bitmap) -> Bitmap) {
 
     companion object {
         /** Scales down so that the longer side is at most 1024 px, keeping the ratio. */
-        fun e_2() = x7 { bitmap ->
+        fun resize() = ImageFilter { bitmap ->
             val scale = 1024f / maxOf(bitmap.width, bitmap.height)
             if (scale >= 1f) bitmap
             else Bitmap.createScaledBitmap(bitmap, maxOf(1, (bitmap.width * scale).toInt()), maxOf(1, (bitmap.height * scale).toInt()), true)
         }
 
         /** A 3x3 box blur. */
-        fun f_2() = x7 { bitmap ->
+        fun smooth() = ImageFilter { bitmap ->
             eachPixel(bitmap) { at ->
                 val around = (-1..1).flatMap { dy -> (-1..1).map { dx -> at(dx, dy) } }
                 Color.argb(around.sumOf { Color.alpha(it) } / 9, around.sumOf { Color.red(it) } / 9,
@@ -25,7 +25,7 @@ class x7 private constructor(val transform: (Bitmap) -> Bitmap) {
         }
 
         /** Grey-level edges (Sobel magnitude) drawn dark on white, so flat areas come out white. */
-        fun b_2() = x7 { bitmap ->
+        fun sketch() = ImageFilter { bitmap ->
             eachPixel(bitmap) { at ->
                 fun grey(dx: Int, dy: Int) = at(dx, dy).let { (Color.red(it) * 299 + Color.green(it) * 587 + Color.blue(it) * 114) / 1000 }
                 val gx = grey(1, -1) + 2 * grey(1, 0) + grey(1, 1) - grey(-1, -1) - 2 * grey(-1, 0) - grey(-1, 1)
