@@ -57,6 +57,8 @@ class FilterTest {
         assertSame(dialog, ShadowDialog.getLatestDialog())
 
         click(chooserWithPicked(picture(Color.RED)), R.id.removeBgButton)
-        assertEquals("Removing Background...", shadowOf(ShadowDialog.getLatestDialog() as ProgressDialog).message)
+        val again = ShadowDialog.getLatestDialog() as ProgressDialog
+        assertEquals("Removing Background...", shadowOf(again).message)
+        idleUntil { !again.isShowing }
     }
 }
