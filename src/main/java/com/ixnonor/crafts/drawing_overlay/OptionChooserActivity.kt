@@ -70,32 +70,26 @@ class OptionChooserActivity : AppCompatActivity() {
         val smoothedImage = filterRunner.applyFilter(resizedImage)
 
         filterRunner.setFilter(ImageFilter.sketch())
-        val sketchImage = filterRunner.applyFilter(smoothedImage)
-
-        return sketchImage
+        return filterRunner.applyFilter(smoothedImage)
     }
 
     private fun loadSelectedImage(uri: Uri?) {
         uri?.let {
             try {
-                var bitmap = MediaStore.Images.Media.getBitmap(contentResolver, it)
-                finalBitmap=bitmap
-                val requestBuilder= Glide.with(this).load(bitmap).fitCenter()
-                requestBuilder.into(sample_image)
+                finalBitmap = MediaStore.Images.Media.getBitmap(contentResolver, it)
+                Glide.with(this).load(finalBitmap).fitCenter().into(sample_image)
 
                 removeBgButton.setOnClickListener {
                     if (!backgroundRemoved) {
                         removeBackgroundAsync(finalBitmap) { result->
                             if (result != null) {
                                 // Set the processed bitmap to the sample_image view
-                                val requestBuilder= Glide.with(this).load(result).fitCenter()
-                                requestBuilder.into(sample_image)
+                                Glide.with(this).load(result).fitCenter().into(sample_image)
 
                                 // These flags make each button act only once per loaded image; a
                                 // second tap does nothing.
                                 backgroundRemoved = true  // Mark background as removed
                                  finalBitmap = result  // Store the final result
-                                bitmap = result
                             } else {
                                 // Handle the case where bitmap is null, e.g., show an error message
                                 Toast.makeText(this, "Model is downloading, please try again in a few seconds.", Toast.LENGTH_SHORT).show()
@@ -109,8 +103,7 @@ class OptionChooserActivity : AppCompatActivity() {
                         // Runs on the main thread when the button is tapped, so a large image
                         // blocks the UI until all three steps finish.
                         val sketch = convertToSketch(this,finalBitmap)
-                        val requestBuilder= Glide.with(this).load(sketch).fitCenter()
-                        requestBuilder.into(sample_image)
+                        Glide.with(this).load(sketch).fitCenter().into(sample_image)
                         finalBitmap=sketch
                         sketchConverted=true
 
@@ -165,7 +158,7 @@ class OptionChooserActivity : AppCompatActivity() {
 
         segmenter.process(image)
             .addOnSuccessListener { segmentationResult ->
-                var bitmap = segmentationResult.foregroundBitmap
+                val bitmap = segmentationResult.foregroundBitmap
                 // Set even when the foreground bitmap is null, because reaching the success
                 // listener means the model is now available.
                 sharedPreferences.edit().putBoolean("modelDownloaded", true).apply()

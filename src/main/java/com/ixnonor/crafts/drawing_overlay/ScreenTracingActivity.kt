@@ -90,8 +90,7 @@ open class ScreenTracingActivity : AppCompatActivity() {
         }
 
         // If the extra is missing, finalBitmap is never set and this line throws.
-        val requestBuilder = Glide.with(this).load(finalBitmap).fitCenter()
-        requestBuilder.into(overlayImageView)
+        Glide.with(this).load(finalBitmap).fitCenter().into(overlayImageView)
 
 
         // Initialize opacity slider
