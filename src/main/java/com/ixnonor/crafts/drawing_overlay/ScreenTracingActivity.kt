@@ -118,7 +118,7 @@ open class ScreenTracingActivity : AppCompatActivity() {
                 if (!locked) {
                     // Maps progress 0..100 onto a scale of 0.5..2.5; for example 25 gives 1.0 and
                     // 100 gives 2.5.
-                    zoomScale = 0.5f + (progress / 100f) * (2.5f - 0.5f)
+                    zoomScale = 0.5f + (progress / 100f) * (maxScale - 0.5f)
                     overlayImageView.scaleX = zoomScale
                     overlayImageView.scaleY = zoomScale
                 }
